@@ -86,7 +86,7 @@ class CameraMapper(activity: Camera2Activity) {
      */
     fun captureVideo() {
         // Recording opens with the camera's sensor orientation as read at this moment.
-        videoCapture.open(camera.sensorOrientation)
+        videoCapture.open(camera.getSensorOrientation())
     }
 
     /**

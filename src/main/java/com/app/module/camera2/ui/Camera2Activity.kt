@@ -68,6 +68,9 @@ class Camera2Activity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The view's surface is destroyed only after onDestroy, when mPreview is gone, so the
+        // camera is closed here.
+        mPreview?.close()
         mPreview = null
     }
 
@@ -149,7 +152,7 @@ class Camera2Activity : AppCompatActivity() {
                             permissio.handlePermission(this, 4) {
                                 if (it) {
                                     mPreview?.let { p ->
-                                        if (p.isVideoRecording) {
+                                        if (p.isVideoRecording()) {
                                             p.capturevideoOver()
                                         } else {
                                             p.captureVideo()

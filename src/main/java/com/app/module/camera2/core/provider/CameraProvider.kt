@@ -72,6 +72,8 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
 
     private lateinit var mPreviewSize: Size
 
+    private var mViewSize = SimpleSize(0, 0)
+
     private var mCameraDevice: CameraDevice? = null
 
     private var mCameraCharacteristics: CameraCharacteristics? = null
@@ -194,6 +196,7 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
 
     fun setOutputSize(width: Int, height: Int) {
         Log.e("Camera2Activity", "CameraProvider -> setOutputSize  $width  $height")
+        mViewSize = SimpleSize(width, height)
         setupCameraOutputs(width, height)
     }
 
@@ -524,8 +527,10 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
     }
 
     fun switchCamera() {
-        // Only flips the flag. It takes effect on the next setOutputSize call.
+        // Flips the flag and sets the outputs up again for the same view size; the camera opens
+        // with them on the next open().
         mUseFrontCamera = !mUseFrontCamera
+        setOutputSize(mViewSize.width, mViewSize.height)
     }
 
     fun getSensorOrientation(): Int = mSensorOrientation
