@@ -27,24 +27,34 @@ class DynamicProcessor(private val camera: CameraProvider) {
     @Volatile
     private var switchRequested = false
 
+    @Volatile
+    private var reopenRequested = false
+
     fun addObserver(observer: FrameObserver) {
         observers.add(observer)
     }
 
-    /** Takes effect on the next start. */
+    /** Taken when the GL thread starts. */
     fun setRenderer(renderer: GLRenderer) {
         this.renderer = renderer
     }
 
-    /** Starts the GL thread; one that runs is stopped first. */
+    /**
+     * Starts the GL thread. While it runs, it reopens the camera after the next frame instead: the
+     * camera is opened and closed on the GL thread only, never while an open is still on its way.
+     */
     fun start() {
-        stop()
+        if (running) {
+            reopenRequested = true
+            return
+        }
         running = true
         thread = Thread({ process() }, "DynamicProcessor").apply { start() }
     }
 
     fun stop() {
         running = false
+        reopenRequested = false
         // Closing wakes a frame() that waits.
         camera.close()
         thread?.join()
@@ -66,11 +76,12 @@ class DynamicProcessor(private val camera: CameraProvider) {
         while (running) {
             camera.frame()
             if (!running) break
-            if (switchRequested) {
-                switchRequested = false
+            if (switchRequested || reopenRequested) {
                 camera.close()
                 release(bean)
-                camera.switchCamera()
+                if (switchRequested) camera.switchCamera()
+                switchRequested = false
+                reopenRequested = false
                 bean = openCamera(input, chain)
                 continue
             }
