@@ -14,7 +14,10 @@ abstract class SurfaceObserver : FrameObserver() {
     private var eglSurface: EGLSurface? = null
     private var target: Surface? = null
 
-    /** Draws the frame on the Surface at the output size; a new Surface gets a new EGL surface. */
+    /**
+     * Draws the frame on the Surface at the output size; a new Surface gets a new EGL surface. The
+     * processor makes its own surface current again before the next frame.
+     */
     protected fun drawOn(egl: EglCore, surface: Surface, texture: Int, timeNs: Long?) {
         if (surface !== target) {
             release(egl)
@@ -25,7 +28,6 @@ abstract class SurfaceObserver : FrameObserver() {
         egl.makeCurrent(eglSurface!!)
         renderer!!.drawTo(texture, width, height)
         egl.swap(eglSurface!!, timeNs)
-        egl.makeCurrent()
     }
 
     override fun release(egl: EglCore) {
