@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +86,9 @@ class Camera2ActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(3, request.requestCode)
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
+        // The permission dialog pauses and resumes the screen: nothing is asked again.
+        controller.pause().resume()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
         Host.answer(activity, false)
         assertDeniedWith(activity.getString(R.string.no_camera_permissions))
 
@@ -98,7 +102,10 @@ class Camera2ActivityTest {
         close()
         launch(true)
         assertNotNull(activity.findViewById(R.id.btn_holder))
-        assertNotNull(activity.mPreview)
+        val preview = activity.mPreview
+        assertNotNull(preview)
+        controller.pause().resume()
+        assertSame(preview, activity.mPreview)
     }
 
     @Test

@@ -50,10 +50,14 @@ class ImageSaveTask(val width: Int, val height: Int, val isUsingFrontCamera: Boo
             }
 
             try {
-                image.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+                // A write that fails or returns false leaves no partial file and no path.
+                if (!image.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
+                    photoFile.delete()
+                    return null
+                }
             } catch (e: Exception) {
                 Log.e("ImageSaveTask", " 2 " + e.localizedMessage)
-                // Null means no path; the file may already exist, partly written.
+                photoFile.delete()
                 return null
             }
 

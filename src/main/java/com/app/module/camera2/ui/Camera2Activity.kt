@@ -30,6 +30,7 @@ class Camera2Activity : AppCompatActivity() {
     private lateinit var mOrientationEventListener: OrientationEventListener
     internal var mPreview: CameraMapper? = null
     var mLastHandledOrientation = 0
+    private var mInitStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // These flags are added to the window before super.onCreate runs, so it can show over the
@@ -52,9 +53,12 @@ class Camera2Activity : AppCompatActivity() {
         if (hasStorageAndCameraPermissions()) {
             mOrientationEventListener.enable()
         }
-        // This runs on every resume, not only the first. Each granted pass inflates the layout
-        // again and replaces mPreview with a new CameraMapper.
-        runOnUiThread { tryInitCamera() }
+        // Only the first resume starts this. A later one, such as the return from a permission
+        // dialog, would ask again while a request waits, or replace the layout and mPreview.
+        if (!mInitStarted) {
+            mInitStarted = true
+            runOnUiThread { tryInitCamera() }
+        }
     }
 
     override fun onPause() {

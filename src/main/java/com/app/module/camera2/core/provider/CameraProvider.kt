@@ -92,11 +92,14 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
 
     inner class SimpleStateCallback(private val surface: SurfaceTexture) : CameraDevice.StateCallback() {
 
+        private var mOpened = false
+
         @SuppressLint("Recycle")
         override fun onOpened(cameraDevice: CameraDevice) {
-            // Releases the permit taken by tryAcquire in openCamera. Each state callback releases
-            // it exactly once, so closeCamera can acquire it again.
+            // Releases the permit taken by tryAcquire in openCamera. The first state callback
+            // releases it, exactly once, so closeCamera can acquire it again.
             mCameraOpenCloseLock.release()
+            mOpened = true
             mCameraDevice = cameraDevice
             try {
                 closeCaptureSession()
@@ -112,17 +115,18 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                 }
                 cameraDevice.createCaptureSession(surfaceList, mImagePreviewCallback, mBackgroundHandler)
             } catch (e: Exception) {
+                mActivity.toast("Create capture session $e")
             }
         }
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
-            mCameraOpenCloseLock.release()
+            if (!mOpened) mCameraOpenCloseLock.release()
             cameraDevice.close()
             mCameraDevice = null
         }
 
         override fun onError(cameraDevice: CameraDevice, error: Int) {
-            mCameraOpenCloseLock.release()
+            if (!mOpened) mCameraOpenCloseLock.release()
             cameraDevice.close()
             mCameraDevice = null
         }
@@ -142,6 +146,7 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                 // Set only after the repeating request has been accepted.
                 mCameraState = 1
             } catch (e: Exception) {
+                mActivity.toast("Set repeating request $e")
             }
         }
 
@@ -207,20 +212,23 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
         backgroundThread.start()
         mBackgroundHandler = Handler(backgroundThread.looper)
         mBackgroundThread = backgroundThread
-        try {
-            mActivity.runOnUiThread(object : Runnable {
-                override fun run() {
-                    // This throw happens inside the runnable, so the surrounding catch only sees
-                    // it when the runnable runs on the calling thread.
+        mActivity.runOnUiThread(object : Runnable {
+            override fun run() {
+                // The catch is inside the runnable, so it sees the throw on the UI thread too. A
+                // permit taken for an open that throws is handed back for closeCamera.
+                var locked = false
+                try {
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw RuntimeException("Time out waiting to lock camera opening.")
                     }
+                    locked = true
                     getCameraManager().openCamera(mCameraId, SimpleStateCallback(surface), mBackgroundHandler)
+                } catch (e: Exception) {
+                    if (locked) mCameraOpenCloseLock.release()
+                    mActivity.toast("Open camera $e")
                 }
-            })
-        } catch (e: Exception) {
-            mActivity.toast("Open camera $e")
-        }
+            }
+        })
     }
 
     private fun closeCamera() {
@@ -296,8 +304,8 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                     mZoomLevel = 1f
                     mActivity.appConfig.lastUsedCamera = mCameraId
                     mIsFlashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
-                    // Any positive max digital zoom counts as zoom support.
-                    mIsZoomSupported = (characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 0f) > 0f
+                    // A max digital zoom above 1 counts as zoom support; 1 means no zoom.
+                    mIsZoomSupported = (characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) ?: 0f) > 1f
                     // More than one AF mode is required, so a camera that lists only one mode
                     // counts as having no focus control.
                     mIsFocusSupported = (characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)?.size ?: 0) > 1

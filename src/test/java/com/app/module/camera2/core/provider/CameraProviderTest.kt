@@ -3,22 +3,28 @@ package com.app.module.camera2.core.provider
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Looper
 import android.util.Range
 import android.util.Size
 import com.app.module.camera.R
 import com.app.module.camera.extensions.appConfig
 import com.app.module.camera2.ui.Camera2Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.callInstanceMethod
 import org.robolectric.util.ReflectionHelpers.getField
+import standin.Host
 import standin.StandInApp
 
 /** CameraProvider's choices when its outputs are set up; the display is 320x470, the sensors turned 90 degrees. */
@@ -75,5 +81,26 @@ class CameraProviderTest {
                 CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
                 arrayOf(Range(10, 30), Range(15, 35), Range(30, 30), Range(20, 25)))
         assertEquals(Range(15, 35), callInstanceMethod<Range<Int>>(provider(320, 470), "getFrameRange"))
+    }
+
+    @Test
+    fun failedOpensAreShownAndTheCameraStillCloses() {
+        // The camera is gone by the time the GL thread opens it.
+        val gone = provider(320, 470)
+        Shadow.extract<ShadowCameraManager>(manager).removeCamera("0")
+        Thread { gone.open() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Open camera"))
+        val closing = Thread { gone.close() }.apply { start(); join(5000) }
+        assertFalse(closing.isAlive)
+
+        // A camera with no fps range to ask for opens, but its preview cannot start.
+        Shadow.extract<ShadowCameraCharacteristics>(manager.getCameraCharacteristics("1")).set(
+                CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf<Range<Int>>())
+        activity.appConfig.lastUsedCamera = "1"
+        val noFps = provider(320, 470)
+        Thread { noFps.open() }.apply { start(); join() }
+        Host.runUntil("the failed preview") { ShadowToast.getTextOfLatestToast().startsWith("Set repeating request") }
+        noFps.close()
     }
 }
