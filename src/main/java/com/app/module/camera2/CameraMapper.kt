@@ -16,42 +16,42 @@ import com.app.module.camera2.ui.Camera2Activity
  */
 class CameraMapper(activity: Camera2Activity) {
 
-    private val shower = FramePreviewer(activity)
+    private val previewer = FramePreviewer(activity)
     private val imageCapture = ImageCapturer(activity)
     private val videoCapture = VideoCapturer(activity)
 
     private val camera = CameraProvider(activity, true)
-    private val process = DynamicProcessor(camera)
+    private val processor = DynamicProcessor(camera)
 
     init {
         // Observers are registered once, at construction, before any start call.
-        process.addObserver(shower)
-        process.addObserver(imageCapture)
-        process.addObserver(videoCapture)
+        processor.addObserver(previewer)
+        processor.addObserver(imageCapture)
+        processor.addObserver(videoCapture)
     }
 
     /**
      * Camera相应尺寸变更
      */
-    fun setCameraChange(surface: SurfaceTexture, witch: Int, height: Int) = camera.setOutputSize(witch, height)
+    fun setCameraChange(surface: SurfaceTexture, width: Int, height: Int) = camera.setOutputSize(width, height)
 
     /**
      * 预览相应尺寸变更
      */
-    fun setPreviewChange(surface: SurfaceTexture, witch: Int, height: Int) {
+    fun setPreviewChange(surface: SurfaceTexture, width: Int, height: Int) {
         // Both capturers follow the preview size, not the camera output size set in
         // setCameraChange.
-        imageCapture.setOutputSize(witch, height)
-        videoCapture.setOutputSize(witch, height)
-        shower.setOutputSize(witch, height)
+        imageCapture.setOutputSize(width, height)
+        videoCapture.setOutputSize(width, height)
+        previewer.setOutputSize(width, height)
         // A new Surface wraps the texture on every preview size change.
-        shower.setSurface(Surface(surface))
+        previewer.setSurface(Surface(surface))
     }
 
     /**
      * 设置一个输入渲染器
      */
-    fun setRenderer(renderer: GLRenderer) = process.setRenderer(renderer)
+    fun setRenderer(renderer: GLRenderer) = processor.setRenderer(renderer)
 
     /**
      * 打开屏幕
@@ -59,22 +59,22 @@ class CameraMapper(activity: Camera2Activity) {
     fun open() {
         // The previewer opens before the processor starts; close reverses this, closing the
         // previewer before stopping.
-        shower.open()
-        process.start()
+        previewer.open()
+        processor.start()
     }
 
     /**
      * 关闭屏幕
      */
     fun close() {
-        shower.close()
-        process.stop()
+        previewer.close()
+        processor.stop()
     }
 
     /**
      * 切换相机
      */
-    fun switchCamera() = process.switchCamera()
+    fun switchCamera() = processor.switchCamera()
 
     /**
      * 截图模式
@@ -97,12 +97,12 @@ class CameraMapper(activity: Camera2Activity) {
     /**
      * 屏幕刷新状态
      */
-    fun isScreenShowing(): Boolean = shower.isOpen()
+    fun isScreenShowing(): Boolean = previewer.isOpen()
 
     /**
      * 关闭录屏
      */
-    fun capturevideoOver() {
+    fun captureVideoOver() {
         videoCapture.close()
     }
 

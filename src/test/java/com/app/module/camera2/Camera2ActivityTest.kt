@@ -59,7 +59,7 @@ class Camera2ActivityTest {
     private fun openScreen() {
         launch(true, true)
         Host.runUntil("the surface") { activity.mPreview?.isScreenShowing() == true }
-        getField<DynamicProcessor>(activity.mPreview, "process").addObserver(frames)
+        getField<DynamicProcessor>(activity.mPreview, "processor").addObserver(frames)
         waitFrames()
     }
 
@@ -121,13 +121,13 @@ class Camera2ActivityTest {
     @Test
     fun previewRunsThroughVignetteThenSepiaAndStopsWithTheSurface() {
         openScreen()
-        val group = getField<GroupRenderer>(getField(activity.mPreview, "process"), "renderer")
+        val group = getField<GroupRenderer>(getField(activity.mPreview, "processor"), "renderer")
         val chain = getField<List<Any>>(group, "renderers")
         assertEquals(listOf(VignetteRenderer::class, SepiaRenderer::class), chain.map { it::class })
         // Every frame handed on is the last filter's output.
         assertEquals(getField<Int>(chain[1], "texture"), frames.texture)
         // The previewer draws on the screen's Surface.
-        Host.runUntil("the previewer's surface") { getField<Any?>(getField(activity.mPreview, "shower"), "target") != null }
+        Host.runUntil("the previewer's surface") { getField<Any?>(getField(activity.mPreview, "previewer"), "target") != null }
 
         val view = activity.findViewById<View>(R.id.surface_view)
         (view.parent as ViewGroup).removeView(view)

@@ -157,7 +157,7 @@ class Camera2Activity : AppCompatActivity() {
                                 if (it) {
                                     mPreview?.let { p ->
                                         if (p.isVideoRecording()) {
-                                            p.capturevideoOver()
+                                            p.captureVideoOver()
                                         } else {
                                             p.captureVideo()
                                         }
