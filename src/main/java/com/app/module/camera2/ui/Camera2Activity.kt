@@ -26,7 +26,7 @@ import com.app.module.camera2.renderer.group.GroupRenderer
 import com.app.module.camera2.view.CameraTextureView
 
 class Camera2Activity : AppCompatActivity() {
-    internal val permissio = Permission()
+    internal val permission = Permission()
     private lateinit var mOrientationEventListener: OrientationEventListener
     internal var mPreview: CameraMapper? = null
     var mLastHandledOrientation = 0
@@ -86,11 +86,11 @@ class Camera2Activity : AppCompatActivity() {
     }
 
     // Permission ids: 1 read storage, 2 write storage, 3 camera, 4 audio
-    private fun tryInitCamera() = permissio.handlePermission(this, 3) { camera ->
+    private fun tryInitCamera() = permission.handlePermission(this, 3) { camera ->
         if (camera) {
             // Write storage (2) is asked for only after the camera (3) is granted. Either denial
             // shows a toast and closes the activity.
-            permissio.handlePermission(this, 2) { storage ->
+            permission.handlePermission(this, 2) { storage ->
                 if (storage) {
                     initializeCamera()
                 } else {
@@ -106,8 +106,8 @@ class Camera2Activity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The outcome is passed on to permissio, whose handlePermission callbacks wait on it.
-        permissio.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The outcome is passed on to permission, whose handlePermission callbacks wait on it.
+        permission.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     internal fun initializeCamera() {
@@ -128,10 +128,10 @@ class Camera2Activity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.take_image).setOnClickListener {
-            permissio.handlePermission(this, 2) { storage ->
+            permission.handlePermission(this, 2) { storage ->
                 if (storage) {
                     // Capturing an image needs write (2) and then read (1) storage.
-                    permissio.handlePermission(this, 1) {
+                    permission.handlePermission(this, 1) {
                         if (it) {
                             mPreview?.captureImage()
                         } else {
@@ -147,13 +147,13 @@ class Camera2Activity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.take_video).setOnClickListener {
-            permissio.handlePermission(this, 2) {
+            permission.handlePermission(this, 2) {
                 if (it) {
-                    permissio.handlePermission(this, 1) {
+                    permission.handlePermission(this, 1) {
                         if (it) {
                             // Video also needs audio (4). One tap stops a running recording, and
                             // the next tap starts a new one.
-                            permissio.handlePermission(this, 4) {
+                            permission.handlePermission(this, 4) {
                                 if (it) {
                                     mPreview?.let { p ->
                                         if (p.isVideoRecording()) {
