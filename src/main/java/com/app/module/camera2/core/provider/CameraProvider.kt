@@ -60,7 +60,7 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
 
     private var mUseFrontCamera = false
 
-    private var mIsInPhoneMode = true
+    private var mIsInPhotoMode = true
 
     private var mCameraId = ""
 
@@ -166,8 +166,7 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
 
     init {
         mActivity = activity
-        var characteristics: CameraCharacteristics?
-        characteristics = try {
+        val characteristics = try {
             getCameraCharacteristics(mActivity.appConfig.lastUsedCamera)
         } catch (e: Exception) {
             mActivity.toast("Get camera characteristics $e")
@@ -178,7 +177,7 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
         val isFront = characteristics?.get(CameraCharacteristics.LENS_FACING).toString() == mActivity.frontCameraId.toString()
         // alwaysOpenBackCamera overrides the last used camera.
         mUseFrontCamera = !mActivity.appConfig.alwaysOpenBackCamera && isFront
-        mIsInPhoneMode = initPhotoMode
+        mIsInPhotoMode = initPhotoMode
         mMediaActionSound.apply {
             load(MediaActionSound.START_VIDEO_RECORDING)
             load(MediaActionSound.STOP_VIDEO_RECORDING)
@@ -261,22 +260,21 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
         mCameraCharacteristics?.apply {
             val map = get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return SimpleSize(0, 0)
             val resIndex = if (mUseFrontCamera) {
-                if (!mIsInPhoneMode)
+                if (!mIsInPhotoMode)
                     mActivity.appConfig.frontVideoResIndex else
                     mActivity.appConfig.frontPhotoResIndex
             } else {
-                if (!mIsInPhoneMode)
+                if (!mIsInPhotoMode)
                     mActivity.appConfig.backVideoResIndex else
                     mActivity.appConfig.backPhotoResIndex
             }
-            val mResolutions = if (!mIsInPhoneMode)
+            val resolutions = if (!mIsInPhotoMode)
                 getAvailableVideoSizes(map) else
                 getAvailableImageSizes(map)
             // Index 0 is the largest resolution by pixel count. An index past the end throws, and
             // the exception surfaces as the toast in setupCameraOutputs.
-            val bestRes = mResolutions.sortedByDescending { it.width * it.height }[resIndex]
-            val outSize = SimpleSize(bestRes.width, bestRes.height)
-            return outSize
+            val bestRes = resolutions.sortedByDescending { it.width * it.height }[resIndex]
+            return SimpleSize(bestRes.width, bestRes.height)
         }
         return SimpleSize(0, 0)
     }
@@ -288,11 +286,11 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
             // mPreviewSize keep their earlier values.
             for (id in cameraManager.cameraIdList) {
                 val characteristics = getCameraCharacteristics(id)
-                val cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING)
-                if (cOrientation == null) continue
+                val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
+                if (facing == null) continue
                 // skip cameras facing the other way
-                if (mUseFrontCamera && cOrientation == CameraCharacteristics.LENS_FACING_BACK ||
-                        (!mUseFrontCamera && cOrientation == CameraCharacteristics.LENS_FACING_FRONT)) {
+                if (mUseFrontCamera && facing == CameraCharacteristics.LENS_FACING_BACK ||
+                        (!mUseFrontCamera && facing == CameraCharacteristics.LENS_FACING_FRONT)) {
                     continue
                 }
                 mCameraId = id
@@ -317,8 +315,8 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                     val realDisplaySize = getRealDisplaySize()
                     var maxPreviewWidth = realDisplaySize.width
                     var maxPreviewHeight = realDisplaySize.height
-                    var mTextureViewWidth = width
-                    var mTextureViewHeight = height
+                    var textureViewWidth = width
+                    var textureViewHeight = height
                     mSensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                     // A sensor at 90 or 270 degrees is turned relative to the display. Both the
                     // view size and the display limits are swapped so they compare against
@@ -327,10 +325,10 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                         swappedDimensions = true
                     }
                     if (swappedDimensions) {
-                        val tempW = mTextureViewWidth
-                        val tempH = mTextureViewHeight
-                        mTextureViewWidth = tempH
-                        mTextureViewHeight = tempW
+                        val tempW = textureViewWidth
+                        val tempH = textureViewHeight
+                        textureViewWidth = tempH
+                        textureViewHeight = tempW
                         val tempMaxW = maxPreviewWidth
                         val tempMaxH = maxPreviewHeight
                         maxPreviewWidth = tempMaxH
@@ -345,9 +343,9 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
                         maxPreviewHeight = MAX_PREVIEW_HEIGHT
                     }
                     // preview size
-                    val mPreviewSizes = if (!mIsInPhoneMode) getAvailableVideoSizes(map) else map.getOutputSizes(SurfaceTexture::class.java)
-                    mPreviewSize = chooseOptimalPreviewSize(mPreviewSizes,
-                            mTextureViewWidth, mTextureViewHeight,
+                    val previewSizes = if (!mIsInPhotoMode) getAvailableVideoSizes(map) else map.getOutputSizes(SurfaceTexture::class.java)
+                    mPreviewSize = chooseOptimalPreviewSize(previewSizes,
+                            textureViewWidth, textureViewHeight,
                             maxPreviewWidth, maxPreviewHeight, selectedResolution)
                     mActivity.setAspectRatio(mPreviewSize.height, mPreviewSize.width)
                 }
@@ -494,13 +492,13 @@ constructor(activity: Camera2Activity, initPhotoMode: Boolean) : Provider {
         // Starts with zero permits, so the first frame() waits for the first completed capture.
         mFrameSem = Semaphore(0)
         val texture = TextureUtils.createTextureID(true)
-        val mSurfaceTexture = SurfaceTexture(texture)
+        val surfaceTexture = SurfaceTexture(texture)
         // Requires mPreviewSize, which is set only through setOutputSize. This method throws if
         // setOutputSize has not run successfully.
-        mSurfaceTexture.setDefaultBufferSize(mPreviewSize.width, mPreviewSize.height)
+        surfaceTexture.setDefaultBufferSize(mPreviewSize.width, mPreviewSize.height)
         Log.e("Camera2Activity", "CameraProvider -> open() $mPreviewSize")
-        openCamera(mSurfaceTexture)
-        return TextureBean(texture, mSurfaceTexture, mPreviewSize)
+        openCamera(surfaceTexture)
+        return TextureBean(texture, surfaceTexture, mPreviewSize)
     }
 
     override fun close() {
